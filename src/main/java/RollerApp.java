@@ -19,8 +19,9 @@ public class RollerApp extends MIDlet {
         } catch (Exception e) {}
 
         String platformIdentifier = System.getProperty("microedition.platform");
+        if (platformIdentifier == null) platformIdentifier = "";
 
-        // Platform stays 0 for any other device; a missing property would throw here.
+        // Platform stays 0 for any other device, or when the property is missing.
         if (platformIdentifier.startsWith("Nokia6600"))    canvas.platform = 1;
         else if (platformIdentifier.startsWith("Nokia3650")) canvas.platform = 2;
         else if (platformIdentifier.startsWith("Nokia7600")) canvas.platform = 3;

@@ -204,7 +204,7 @@ public class SceneRenderer {
                 // Draw Borders / UI Frame
                 for (int i = 0; i < ((canvas.screenWidthFixed >> 8)) / 8; i++) {
                     backgroundDirect.drawImage(borderTile, i * (canvas.borderSize * 2), 0, 20, 0x10e);
-                    backgroundDirect.drawImage(borderTile, i * (canvas.borderSize * 2), ((canvas.screenHeightFixed >> 8)) - canvas.borderSize, 20, 0x10e);
+                    backgroundDirect.drawImage(borderTile, i * (canvas.borderSize * 2), ((canvas.screenHeightFixed >> 8)) - canvas.borderSize, 20, 0x5a);
                 }
                 
                 for (int i = 0; i < ((canvas.screenHeightFixed >> 8)) / 8; i++) {
@@ -215,7 +215,7 @@ public class SceneRenderer {
                 backgroundGraphics.drawImage(cornerImage, 0, 0, 20);
                 backgroundDirect.drawImage(cornerImage, 0, ((canvas.screenHeightFixed >> 8)) - canvas.borderSize, 20, 0x5a);
                 backgroundDirect.drawImage(cornerImage, ((canvas.screenWidthFixed >> 8)) - canvas.borderSize, 0, 20, 8192);
-                backgroundDirect.drawImage(cornerImage, ((canvas.screenWidthFixed >> 8)) - canvas.borderSize, ((canvas.screenHeightFixed >> 8)) - canvas.borderSize, 20, 0x10e);
+                backgroundDirect.drawImage(cornerImage, ((canvas.screenWidthFixed >> 8)) - canvas.borderSize, ((canvas.screenHeightFixed >> 8)) - canvas.borderSize, 20, 0xb4);
 
                 drawEdgeDecorations();
 
