@@ -50,13 +50,13 @@ public class SceneRenderer {
         commandBuffer = new short[2500];
     }
 
-    public void createBuffers(int x, int y, int orient) {
+    public void createBuffers(int columns, int rows, int orient) {
         try {
-            this.columns = x;
-            this.rows = y;
+            this.columns = columns;
+            this.rows = rows;
             // Buffer size is eight pixels per cell, so 22 columns give 176 pixels.
-            this.pixelWidth = x << 3;
-            this.pixelHeight = y << 3;
+            this.pixelWidth = columns << 3;
+            this.pixelHeight = rows << 3;
             this.orientation = orient;
 
             background = null;
@@ -140,25 +140,25 @@ public class SceneRenderer {
      * Six shorts per command with a trailing 1 marking a sprite; render reads fields in this same
      * order. Values are cast to short, so coordinates beyond the short range wrap.
      */
-    public synchronized void queueSprite(int type, int x, int y, int spriteId, int paletteId) {
-        commandBuffer[commandCount++] = (short) type;
+    public synchronized void queueSprite(int x, int y, int spriteId, int paletteId, int transform) {
         commandBuffer[commandCount++] = (short) x;
         commandBuffer[commandCount++] = (short) y;
         commandBuffer[commandCount++] = (short) spriteId;
         commandBuffer[commandCount++] = (short) paletteId;
+        commandBuffer[commandCount++] = (short) transform;
         commandBuffer[commandCount++] = 1; // Sprite flag
     }
 
     /**
-     * Same six-short layout as sprites but flagged 0; p2 picks the shape kind and p1 carries a
+     * Same six-short layout as sprites but flagged 0; kind picks the shape, and param2 carries a
      * size or the blue channel.
      */
-    public synchronized void queuePrimitive(int type, int x, int y, int p1, int p2) {
-        commandBuffer[commandCount++] = (short) type;
+    public synchronized void queuePrimitive(int x, int y, int param1, int param2, int kind) {
         commandBuffer[commandCount++] = (short) x;
         commandBuffer[commandCount++] = (short) y;
-        commandBuffer[commandCount++] = (short) p1;
-        commandBuffer[commandCount++] = (short) p2;
+        commandBuffer[commandCount++] = (short) param1;
+        commandBuffer[commandCount++] = (short) param2;
+        commandBuffer[commandCount++] = (short) kind;
         commandBuffer[commandCount++] = 0; // Primitive flag
     }
 
@@ -315,137 +315,137 @@ public class SceneRenderer {
         try {
             int i = 0;
             while (i < commandCount) {
-                short type = commandBuffer[i++];
                 short x = commandBuffer[i++];
                 short y = commandBuffer[i++];
                 short param1 = commandBuffer[i++];
-                short param2 = commandBuffer[i++]; // Shape kind, or transform for sprites
+                short param2 = commandBuffer[i++];
+                short kind = commandBuffer[i++]; // Shape kind, or transform for sprites
                 short isSprite = commandBuffer[i++];
 
                 // Kept for the error message below, which prints the sprite index of the failing
                 // command.
-                lastArgument = y;
+                lastArgument = param1;
 
                 if (isSprite == 0) {
                     // Draw Primitive
-                    if (param2 == 0) {
+                    if (kind == 0) {
                         // Set Color
-                        offscreenDirect.setARGBColor((type << 24) + (x << 16) + (y << 8) + param1);
-                    } else if (param2 == 1) {
+                        offscreenDirect.setARGBColor((x << 24) + (y << 16) + (param1 << 8) + param2);
+                    } else if (kind == 1) {
                         // Line
                         switch (orientation) {
                             case 0:
-                                offscreenGraphics.drawLine(type - offsetX, x - offsetY, y - offsetX, param1 - offsetY);
+                                offscreenGraphics.drawLine(x - offsetX, y - offsetY, param1 - offsetX, param2 - offsetY);
                                 break;
                             case 1:
                                 // Orientations 1 and 2 rotate by swapping axes and mirroring
                                 // against the buffer size less 16.
-                                offscreenGraphics.drawLine(x - offsetY, pixelWidth - 16 - (type - offsetX), param1 - offsetY, pixelWidth - 16 - (y - offsetX));
+                                offscreenGraphics.drawLine(y - offsetY, pixelWidth - 16 - (x - offsetX), param2 - offsetY, pixelWidth - 16 - (param1 - offsetX));
                                 break;
                             case 2:
-                                offscreenGraphics.drawLine(pixelHeight - 16 - (x - offsetY), type - offsetX, pixelHeight - 16 - (param1 - offsetY), y - offsetX);
+                                offscreenGraphics.drawLine(pixelHeight - 16 - (y - offsetY), x - offsetX, pixelHeight - 16 - (param2 - offsetY), param1 - offsetX);
                                 break;
                         }
-                    } else if (param2 == 2) {
+                    } else if (kind == 2) {
                         // DrawArc (Circle logic is handled as arc here)
                         switch (orientation) {
                             case 0:
-                                offscreenGraphics.drawArc(type - offsetX, x - offsetY, y, param1, 0, 360);
+                                offscreenGraphics.drawArc(x - offsetX, y - offsetY, param1, param2, 0, 360);
                                 break;
                             case 1:
-                                offscreenGraphics.drawArc(x - offsetY, pixelWidth - 16 - (type - offsetX) - y, param1, y, 0, 360);
+                                offscreenGraphics.drawArc(y - offsetY, pixelWidth - 16 - (x - offsetX) - param1, param2, param1, 0, 360);
                                 break;
                             case 2:
-                                offscreenGraphics.drawArc(pixelHeight - 16 - (x - offsetY) - param1, type - offsetX, param1, y, 0, 360);
+                                offscreenGraphics.drawArc(pixelHeight - 16 - (y - offsetY) - param2, x - offsetX, param2, param1, 0, 360);
                                 break;
                         }
-                    } else if (param2 == 3) {
+                    } else if (kind == 3) {
                         // FillArc
                         switch (orientation) {
                             case 0:
-                                offscreenGraphics.fillArc(type - offsetX, x - offsetY, y, param1, 0, 360);
+                                offscreenGraphics.fillArc(x - offsetX, y - offsetY, param1, param2, 0, 360);
                                 break;
                             case 1:
-                                offscreenGraphics.fillArc(x - offsetY, pixelWidth - 16 - (type - offsetX) - y, param1, y, 0, 360);
+                                offscreenGraphics.fillArc(y - offsetY, pixelWidth - 16 - (x - offsetX) - param1, param2, param1, 0, 360);
                                 break;
                             case 2:
-                                offscreenGraphics.fillArc(pixelHeight - 16 - (x - offsetY) - param1, type - offsetX, param1, y, 0, 360);
+                                offscreenGraphics.fillArc(pixelHeight - 16 - (y - offsetY) - param2, x - offsetX, param2, param1, 0, 360);
                                 break;
                         }
-                    } else if (param2 == 8) {
+                    } else if (kind == 8) {
                         // Kind 8 draws nothing
-                    } else if (param2 == 4) {
+                    } else if (kind == 4) {
                         // DrawRect
                         switch (orientation) {
                             case 0:
-                                offscreenGraphics.drawRect(type - offsetX, x - offsetY, y, param1);
+                                offscreenGraphics.drawRect(x - offsetX, y - offsetY, param1, param2);
                                 break;
                             case 1:
-                                offscreenGraphics.drawRect(x - offsetY, pixelWidth - 16 - (type - offsetX) - y, param1, y);
+                                offscreenGraphics.drawRect(y - offsetY, pixelWidth - 16 - (x - offsetX) - param1, param2, param1);
                                 break;
                             case 2:
-                                offscreenGraphics.drawRect(pixelHeight - 16 - (x - offsetY) - param1, type - offsetX, param1, y);
+                                offscreenGraphics.drawRect(pixelHeight - 16 - (y - offsetY) - param2, x - offsetX, param2, param1);
                                 break;
                         }
-                    } else if (param2 == 5) {
+                    } else if (kind == 5) {
                         // FillRect
                         switch (orientation) {
                             case 0:
-                                offscreenGraphics.fillRect(type - offsetX, x - offsetY, y, param1);
+                                offscreenGraphics.fillRect(x - offsetX, y - offsetY, param1, param2);
                                 break;
                             case 1:
-                                offscreenGraphics.fillRect(x - offsetY, pixelWidth - 16 - (type - offsetX) - y, param1, y);
+                                offscreenGraphics.fillRect(y - offsetY, pixelWidth - 16 - (x - offsetX) - param1, param2, param1);
                                 break;
                             case 2:
-                                offscreenGraphics.fillRect(pixelHeight - 16 - (x - offsetY) - param1, type - offsetX, param1, y);
+                                offscreenGraphics.fillRect(pixelHeight - 16 - (y - offsetY) - param2, x - offsetX, param2, param1);
                                 break;
                         }
-                    } else if (param2 == 6) {
+                    } else if (kind == 6) {
                         // DrawRoundRect
                         switch (orientation) {
                             case 0:
-                                offscreenGraphics.drawRoundRect(type - offsetX, x - offsetY, y, param1, 5, 5);
+                                offscreenGraphics.drawRoundRect(x - offsetX, y - offsetY, param1, param2, 5, 5);
                                 break;
                             case 1:
-                                offscreenGraphics.drawRoundRect(x - offsetY, pixelWidth - 16 - (type - offsetX) - y, param1, y, 5, 5);
+                                offscreenGraphics.drawRoundRect(y - offsetY, pixelWidth - 16 - (x - offsetX) - param1, param2, param1, 5, 5);
                                 break;
                             case 2:
-                                offscreenGraphics.drawRoundRect(pixelHeight - 16 - (x - offsetY) - param1, type - offsetX, param1, y, 5, 5);
+                                offscreenGraphics.drawRoundRect(pixelHeight - 16 - (y - offsetY) - param2, x - offsetX, param2, param1, 5, 5);
                                 break;
                         }
-                    } else if (param2 == 7) {
+                    } else if (kind == 7) {
                         // FillRoundRect
                         switch (orientation) {
                             case 0:
-                                offscreenGraphics.fillRoundRect(type - offsetX, x - offsetY, y, param1, 5, 5);
+                                offscreenGraphics.fillRoundRect(x - offsetX, y - offsetY, param1, param2, 5, 5);
                                 break;
                             case 1:
-                                offscreenGraphics.fillRoundRect(x - offsetY, pixelWidth - 16 - (type - offsetX) - y, param1, y, 5, 5);
+                                offscreenGraphics.fillRoundRect(y - offsetY, pixelWidth - 16 - (x - offsetX) - param1, param2, param1, 5, 5);
                                 break;
                             case 2:
-                                offscreenGraphics.fillRoundRect(pixelHeight - 16 - (x - offsetY) - param1, type - offsetX, param1, y, 5, 5);
+                                offscreenGraphics.fillRoundRect(pixelHeight - 16 - (y - offsetY) - param2, x - offsetX, param2, param1, 5, 5);
                                 break;
                         }
                     }
                 } else {
-                    // Draw Sprite: y is the sprite index, param1 the palette index
-                    byte[] spriteInfo = spriteData[y];
+                    // Draw Sprite: param1 is the sprite index, param2 the palette index
+                    byte[] spriteInfo = spriteData[param1];
                     // A sprite image is built the first time this palette and sprite pair is
                     // drawn.
-                    if (spriteImages[param1][y] == null) {
-                        buildSprite(y, param1);
+                    if (spriteImages[param2][param1] == null) {
+                        buildSprite(param1, param2);
                     }
 
                     // Sprites are drawn only in orientation 0; other orientations skip them.
                     switch (orientation) {
                         case 0:
-                            if (param2 == 0) {
+                            if (kind == 0) {
                                 // Normal Draw
-                                if (y < 159 || y > 179) {
-                                    offscreenGraphics.drawImage(spriteImages[param1][y], type - offsetX - spriteInfo[2], x - offsetY - spriteInfo[3], 20);
+                                if (param1 < 159 || param1 > 179) {
+                                    offscreenGraphics.drawImage(spriteImages[param2][param1], x - offsetX - spriteInfo[2], y - offsetY - spriteInfo[3], 20);
                                 } else {
                                     offscreenGraphics.setClip(canvas.borderSize, canvas.borderSize, (canvas.screenWidthFixed >> 8) - canvas.borderSize * 2, canvas.screenHeightFixed >> 8);
-                                    offscreenGraphics.drawImage(spriteImages[param1][y], type - offsetX - spriteInfo[2], x - offsetY - spriteInfo[3], 20);
+                                    offscreenGraphics.drawImage(spriteImages[param2][param1], x - offsetX - spriteInfo[2], y - offsetY - spriteInfo[3], 20);
                                     offscreenGraphics.setClip(0, 0, canvas.screenWidthFixed >> 8, canvas.screenHeightFixed >> 8);
                                 }
                             } else {
@@ -454,7 +454,7 @@ public class SceneRenderer {
                                 
                                 // Each transform moves the anchor so the sprite's offset point
                                 // stays in place after rotating or flipping.
-                                switch (param2) {
+                                switch (kind) {
                                     case 1:
                                         rotOffX = spriteInfo[1] - spriteInfo[3]; rotOffY = spriteInfo[2]; rotCode = 270;
                                         break;
@@ -478,11 +478,11 @@ public class SceneRenderer {
                                         break;
                                 }
                                 
-                                if (y < 159 || y > 179) {
-                                    offscreenDirect.drawImage(spriteImages[param1][y], type - offsetX - rotOffX, x - offsetY - rotOffY, 20, rotCode);
+                                if (param1 < 159 || param1 > 179) {
+                                    offscreenDirect.drawImage(spriteImages[param2][param1], x - offsetX - rotOffX, y - offsetY - rotOffY, 20, rotCode);
                                 } else {
                                     offscreenGraphics.setClip(8, 8, (canvas.screenWidthFixed >> 8) - 16, canvas.screenHeightFixed >> 8);
-                                    offscreenDirect.drawImage(spriteImages[param1][y], type - offsetX - rotOffX, x - offsetY - rotOffY, 20, rotCode);
+                                    offscreenDirect.drawImage(spriteImages[param2][param1], x - offsetX - rotOffX, y - offsetY - rotOffY, 20, rotCode);
                                     offscreenGraphics.setClip(0, 0, canvas.screenWidthFixed >> 8, canvas.screenHeightFixed >> 8);
                                 }
                             }
