@@ -6,5 +6,5 @@ public class GameState {
     public int[] cloudX = new int[1];
     public int[] cloudY = new int[1];
     public Random random = new Random();
-    public int mushroomFrame;
+    public int redWaveFrame;
 }

@@ -298,15 +298,15 @@ public class SceneRenderer {
         } else if (canvas.state.stage / 5 == 8) {
             // Red wave animation
             offscreenGraphics.setClip(60, 0, waveImage.getWidth() / 2, waveImage.getHeight());
-            if (canvas.state.mushroomFrame <= 1) {
+            if (canvas.state.redWaveFrame <= 1) {
                 offscreenGraphics.drawImage(waveImage, 60, 8, 20);
-            } else if (canvas.state.mushroomFrame <= 3) {
+            } else if (canvas.state.redWaveFrame <= 3) {
                 offscreenGraphics.drawImage(waveImage, 60 - waveImage.getWidth() / 2, 8, 20);
             }
             
             // Cycles 0 to 5; frames 4 and 5 draw nothing.
-            if (++canvas.state.mushroomFrame > 5) {
-                canvas.state.mushroomFrame = 0;
+            if (++canvas.state.redWaveFrame > 5) {
+                canvas.state.redWaveFrame = 0;
             }
             offscreenGraphics.setClip(0, 0, canvas.screenWidthFixed >> 8, canvas.screenHeightFixed >> 8);
         }

@@ -174,14 +174,14 @@ public class RollerAppTest {
         assertEquals(MUSHROOM, pixel(10, 10));
 
         canvas.state.stage = 40;
-        canvas.state.mushroomFrame = 0;
+        canvas.state.redWaveFrame = 0;
         drawFrame();
         assertEquals(RED_WAVE, pixel(70, 20));
-        assertEquals(1, canvas.state.mushroomFrame);
-        canvas.state.mushroomFrame = 4;
+        assertEquals(1, canvas.state.redWaveFrame);
+        canvas.state.redWaveFrame = 4;
         drawFrame();
         assertEquals(BG_8, pixel(70, 20));
-        assertEquals(5, canvas.state.mushroomFrame);
+        assertEquals(5, canvas.state.redWaveFrame);
     }
 
     @Test
