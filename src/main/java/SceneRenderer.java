@@ -115,7 +115,7 @@ public class SceneRenderer {
         // Copy pixel rows; the first byte of each row is left as 0
         for (int y = 0; y < srcSprite[1]; y++) {
             for (int x = 0; x < srcSprite[0]; x++) {
-                pngData[(842 + x + y * (srcSprite[0] + 1))] = 
+                pngData[842 + x + y * (srcSprite[0] + 1)] = 
                     srcSprite[44 + x + y * srcSprite[0]];
             }
         }
@@ -184,7 +184,7 @@ public class SceneRenderer {
                     backgroundGraphics.setClip(0, 0, canvas.screenWidthFixed >> 8, canvas.screenHeightFixed >> 8);
                     
                     // Load Level Background
-                    if (stageBackground != null) stageBackground = null;
+                    stageBackground = null;
                     // The old background reference is dropped and the heap collected before
                     // loading the next image, to keep two backgrounds out of memory at once.
                     System.gc();
@@ -202,20 +202,20 @@ public class SceneRenderer {
                 }
 
                 // Draw Borders / UI Frame
-                for (int i = 0; i < ((canvas.screenWidthFixed >> 8)) / 8; i++) {
+                for (int i = 0; i < (canvas.screenWidthFixed >> 8) / 8; i++) {
                     backgroundDirect.drawImage(borderTile, i * (canvas.borderSize * 2), 0, 20, 0x10e);
-                    backgroundDirect.drawImage(borderTile, i * (canvas.borderSize * 2), ((canvas.screenHeightFixed >> 8)) - canvas.borderSize, 20, 0x5a);
+                    backgroundDirect.drawImage(borderTile, i * (canvas.borderSize * 2), (canvas.screenHeightFixed >> 8) - canvas.borderSize, 20, 0x5a);
                 }
                 
-                for (int i = 0; i < ((canvas.screenHeightFixed >> 8)) / 8; i++) {
+                for (int i = 0; i < (canvas.screenHeightFixed >> 8) / 8; i++) {
                     backgroundGraphics.drawImage(borderTile, 0, i * (canvas.borderSize * 2), 20);
-                    backgroundDirect.drawImage(borderTile, ((canvas.screenWidthFixed >> 8)) - canvas.borderSize, i * (canvas.borderSize * 2), 20, 8192);
+                    backgroundDirect.drawImage(borderTile, (canvas.screenWidthFixed >> 8) - canvas.borderSize, i * (canvas.borderSize * 2), 20, 8192);
                 }
 
                 backgroundGraphics.drawImage(cornerImage, 0, 0, 20);
-                backgroundDirect.drawImage(cornerImage, 0, ((canvas.screenHeightFixed >> 8)) - canvas.borderSize, 20, 0x5a);
-                backgroundDirect.drawImage(cornerImage, ((canvas.screenWidthFixed >> 8)) - canvas.borderSize, 0, 20, 8192);
-                backgroundDirect.drawImage(cornerImage, ((canvas.screenWidthFixed >> 8)) - canvas.borderSize, ((canvas.screenHeightFixed >> 8)) - canvas.borderSize, 20, 0xb4);
+                backgroundDirect.drawImage(cornerImage, 0, (canvas.screenHeightFixed >> 8) - canvas.borderSize, 20, 0x5a);
+                backgroundDirect.drawImage(cornerImage, (canvas.screenWidthFixed >> 8) - canvas.borderSize, 0, 20, 8192);
+                backgroundDirect.drawImage(cornerImage, (canvas.screenWidthFixed >> 8) - canvas.borderSize, (canvas.screenHeightFixed >> 8) - canvas.borderSize, 20, 0xb4);
 
                 drawEdgeDecorations();
 
@@ -256,7 +256,6 @@ public class SceneRenderer {
         }
     }
 
-    // --- MAIN RENDERING LOOP ---
     public synchronized void render(Graphics g, int startX, int startY) {
         // Nothing is drawn until createBuffers has succeeded.
         if (offscreen == null) return;
