@@ -209,12 +209,12 @@ public class SceneRenderer {
                 
                 for (int i = 0; i < (canvas.screenHeightFixed >> 8) / 8; i++) {
                     backgroundGraphics.drawImage(borderTile, 0, i * (canvas.borderSize * 2), 20);
-                    backgroundDirect.drawImage(borderTile, (canvas.screenWidthFixed >> 8) - canvas.borderSize, i * (canvas.borderSize * 2), 20, 8192);
+                    backgroundDirect.drawImage(borderTile, (canvas.screenWidthFixed >> 8) - canvas.borderSize, i * (canvas.borderSize * 2), 20, DirectGraphics.FLIP_HORIZONTAL);
                 }
 
                 backgroundGraphics.drawImage(cornerImage, 0, 0, 20);
                 backgroundDirect.drawImage(cornerImage, 0, (canvas.screenHeightFixed >> 8) - canvas.borderSize, 20, 0x5a);
-                backgroundDirect.drawImage(cornerImage, (canvas.screenWidthFixed >> 8) - canvas.borderSize, 0, 20, 8192);
+                backgroundDirect.drawImage(cornerImage, (canvas.screenWidthFixed >> 8) - canvas.borderSize, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
                 backgroundDirect.drawImage(cornerImage, (canvas.screenWidthFixed >> 8) - canvas.borderSize, (canvas.screenHeightFixed >> 8) - canvas.borderSize, 20, 0xb4);
 
                 drawEdgeDecorations();
@@ -464,10 +464,10 @@ public class SceneRenderer {
                                         rotOffX = spriteInfo[3]; rotOffY = spriteInfo[0] - spriteInfo[2]; rotCode = 90;
                                         break;
                                     case 4:
-                                        rotOffX = spriteInfo[0] - spriteInfo[2]; rotOffY = spriteInfo[3]; rotCode = 0x2000; // Flip H
+                                        rotOffX = spriteInfo[0] - spriteInfo[2]; rotOffY = spriteInfo[3]; rotCode = DirectGraphics.FLIP_HORIZONTAL;
                                         break;
                                     case 5:
-                                        rotOffX = spriteInfo[2]; rotOffY = spriteInfo[1] - spriteInfo[3]; rotCode = 0x4000; // Flip V
+                                        rotOffX = spriteInfo[2]; rotOffY = spriteInfo[1] - spriteInfo[3]; rotCode = DirectGraphics.FLIP_VERTICAL;
                                         break;
                                     case 6:
                                         rotOffX = spriteInfo[3]; rotOffY = spriteInfo[2]; rotCode = 0x405a; 
@@ -480,7 +480,7 @@ public class SceneRenderer {
                                 if (param1 < 159 || param1 > 179) {
                                     offscreenDirect.drawImage(spriteImages[param2][param1], x - offsetX - rotOffX, y - offsetY - rotOffY, 20, rotCode);
                                 } else {
-                                    offscreenGraphics.setClip(8, 8, (canvas.screenWidthFixed >> 8) - 16, canvas.screenHeightFixed >> 8);
+                                    offscreenGraphics.setClip(canvas.borderSize, canvas.borderSize, (canvas.screenWidthFixed >> 8) - canvas.borderSize * 2, canvas.screenHeightFixed >> 8);
                                     offscreenDirect.drawImage(spriteImages[param2][param1], x - offsetX - rotOffX, y - offsetY - rotOffY, 20, rotCode);
                                     offscreenGraphics.setClip(0, 0, canvas.screenWidthFixed >> 8, canvas.screenHeightFixed >> 8);
                                 }

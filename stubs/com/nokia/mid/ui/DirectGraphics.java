@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 public class DirectGraphics {
-    private static final int FLIP_HORIZONTAL = 0x2000, FLIP_VERTICAL = 0x4000;
+    public static final int FLIP_HORIZONTAL = 0x2000, FLIP_VERTICAL = 0x4000;
 
     // Sprite transforms for counter-clockwise quarter turns, plain and followed by a horizontal flip.
     private static final int[] TURNED = { Sprite.TRANS_NONE, Sprite.TRANS_ROT270, Sprite.TRANS_ROT180, Sprite.TRANS_ROT90 };
