@@ -203,8 +203,8 @@ public class SceneRenderer {
 
                 // Draw Borders / UI Frame
                 for (int i = 0; i < (canvas.screenWidthFixed >> 8) / 8; i++) {
-                    backgroundDirect.drawImage(borderTile, i * (canvas.borderSize * 2), 0, 20, 0x10e);
-                    backgroundDirect.drawImage(borderTile, i * (canvas.borderSize * 2), (canvas.screenHeightFixed >> 8) - canvas.borderSize, 20, 0x5a);
+                    backgroundDirect.drawImage(borderTile, i * (canvas.borderSize * 2), 0, 20, 270);
+                    backgroundDirect.drawImage(borderTile, i * (canvas.borderSize * 2), (canvas.screenHeightFixed >> 8) - canvas.borderSize, 20, 90);
                 }
                 
                 for (int i = 0; i < (canvas.screenHeightFixed >> 8) / 8; i++) {
@@ -213,9 +213,9 @@ public class SceneRenderer {
                 }
 
                 backgroundGraphics.drawImage(cornerImage, 0, 0, 20);
-                backgroundDirect.drawImage(cornerImage, 0, (canvas.screenHeightFixed >> 8) - canvas.borderSize, 20, 0x5a);
+                backgroundDirect.drawImage(cornerImage, 0, (canvas.screenHeightFixed >> 8) - canvas.borderSize, 20, 90);
                 backgroundDirect.drawImage(cornerImage, (canvas.screenWidthFixed >> 8) - canvas.borderSize, 0, 20, DirectGraphics.FLIP_HORIZONTAL);
-                backgroundDirect.drawImage(cornerImage, (canvas.screenWidthFixed >> 8) - canvas.borderSize, (canvas.screenHeightFixed >> 8) - canvas.borderSize, 20, 0xb4);
+                backgroundDirect.drawImage(cornerImage, (canvas.screenWidthFixed >> 8) - canvas.borderSize, (canvas.screenHeightFixed >> 8) - canvas.borderSize, 20, 180);
 
                 drawEdgeDecorations();
 
@@ -470,10 +470,10 @@ public class SceneRenderer {
                                         rotOffX = spriteInfo[2]; rotOffY = spriteInfo[1] - spriteInfo[3]; rotCode = DirectGraphics.FLIP_VERTICAL;
                                         break;
                                     case 6:
-                                        rotOffX = spriteInfo[3]; rotOffY = spriteInfo[2]; rotCode = 0x405a; 
+                                        rotOffX = spriteInfo[3]; rotOffY = spriteInfo[2]; rotCode = DirectGraphics.FLIP_VERTICAL | 90;
                                         break;
                                     case 7:
-                                        rotOffX = spriteInfo[1] - spriteInfo[3]; rotOffY = spriteInfo[0] - spriteInfo[2]; rotCode = 0x205a;
+                                        rotOffX = spriteInfo[1] - spriteInfo[3]; rotOffY = spriteInfo[0] - spriteInfo[2]; rotCode = DirectGraphics.FLIP_HORIZONTAL | 90;
                                         break;
                                 }
                                 

@@ -218,7 +218,7 @@ public class RollerAppTest {
         // The shipped sprite is 10x4 with its pivot at (3, 1).
         renderer.queueSprite(50, 60, 0, 0, 0);
         renderer.queueSprite(100, 60, 0, 0, 3); // 90: 4x10, pivot at (1, 10 - 3)
-        renderer.queueSprite(140, 60, 0, 0, 7); // 0x205a: pivot at (4 - 1, 10 - 3)
+        renderer.queueSprite(140, 60, 0, 0, 7); // flipped and turned 90: pivot at (4 - 1, 10 - 3)
         drawFrame();
         Image built = renderer.spriteImages[0][0];
         assertNotNull(built);
